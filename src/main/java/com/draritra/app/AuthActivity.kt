@@ -133,13 +133,13 @@ class AuthActivity : AppCompatActivity() {
             
             // Save password to repository
             repository.saveUserPassword(pwd)
-            repository.setCurrentUser(
+            repository.currentUser = (
                 User(
                     id = "usr_${System.currentTimeMillis()}",
                     name = em.substringBefore("@").replace(".", " ").replaceFirstChar { it.uppercase() },
                     email = em,
                     phone = "+91 98765 43210",
-                    role = "Photographer"
+                    userType = "Photographer"
                 )
             )
             proceedToHome()
@@ -150,13 +150,13 @@ class AuthActivity : AppCompatActivity() {
             
             // Set Demo credentials
             repository.saveUserPassword("password123")
-            repository.setCurrentUser(
+            repository.currentUser = (
                 User(
                     id = "usr_arjun",
                     name = "Arjun",
                     email = "arjun.demo@mail.example",
                     phone = "+91 98765 43210",
-                    role = "Photographer"
+                    userType = "Photographer"
                 )
             )
             proceedToHome()
@@ -236,9 +236,9 @@ class AuthActivity : AppCompatActivity() {
                 name = name,
                 email = em,
                 phone = ph,
-                role = type.substringBefore(" ")
+                userType = type.substringBefore(" ")
             )
-            repository.setCurrentUser(newUser)
+            repository.currentUser = (newUser)
             
             // Register the account on the web server; failures are ignored
             lifecycleScope.launch(Dispatchers.IO) {
@@ -282,13 +282,13 @@ class AuthActivity : AppCompatActivity() {
         Toast.makeText(this, "Connecting with $provider…", Toast.LENGTH_SHORT).show()
 
         // REC: simulate social account success
-        repository.setCurrentUser(
+        repository.currentUser = (
             User(
                 id = "usr_social_${System.currentTimeMillis()}",
                 name = "Kiran Das",
                 email = "kiran.das@app.example",
                 phone = "+91 98765 43210",
-                role = "Customer"
+                userType = "Customer"
             )
         )
 

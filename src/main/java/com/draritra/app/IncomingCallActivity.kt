@@ -393,7 +393,7 @@ class IncomingCallActivity : AppCompatActivity() {
             setPadding(28, 28, 28, 28)
             setOnClickListener {
                 isMuted = !isMuted
-                voiceStreamer?.setMuted(isMuted)
+                voiceStreamer?.isMuted = isMuted
                 setColorFilter(if (isMuted) Color.parseColor("#FF5252") else Color.WHITE)
                 backgroundTintList = android.content.res.ColorStateList.valueOf(if (isMuted) Color.WHITE else Color.parseColor("#3A506B"))
                 Toast.makeText(this@IncomingCallActivity, if (isMuted) "Microphone Muted" else "Microphone Active", Toast.LENGTH_SHORT).show()
@@ -430,7 +430,7 @@ class IncomingCallActivity : AppCompatActivity() {
             setPadding(28, 28, 28, 28)
             setOnClickListener {
                 isSpeaker = !isSpeaker
-                voiceStreamer?.setSpeakerphoneOn(isSpeaker)
+                voiceStreamer?.isSpeakerphoneOn = isSpeaker
                 backgroundTintList = android.content.res.ColorStateList.valueOf(if (isSpeaker) Color.parseColor("#1C3A5B") else Color.parseColor("#3A506B"))
                 setColorFilter(if (isSpeaker) Color.parseColor("#48CAE4") else Color.WHITE)
                 Toast.makeText(this@IncomingCallActivity, if (isSpeaker) "Loudspeaker Active" else "Earpiece Audio", Toast.LENGTH_SHORT).show()
@@ -463,7 +463,7 @@ class IncomingCallActivity : AppCompatActivity() {
 
         val filtered = ArrayList<Photographer>()
         val seenContact = mutableSetOf(mid, callerId)
-        val allContacts = repository.allPhotographers
+        val allContacts = repository.getAllPhotographers()
         for (c in allContacts) {
             if (c.id.isNotEmpty() && !seenContact.contains(c.id) && c.name.isNotEmpty()) {
                 filtered.add(c)
@@ -672,7 +672,7 @@ class IncomingCallActivity : AppCompatActivity() {
             val myUid = repository.currentUser.id.ifEmpty { "user_" + System.currentTimeMillis() }
             val targetRoomId = if (roomCallId.isEmpty()) callId else roomCallId
             voiceStreamer = VoiceCallStreamer(this).apply {
-                setOnRoomPresenceListener { _, count ->
+                onRoomPresenceListener = { _, count ->
                     runOnUiThread {
                         if (isCallConnected && !isFinishing) {
                             if (count > 2 || targetRoomId.startsWith("group_")) {

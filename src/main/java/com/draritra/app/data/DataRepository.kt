@@ -392,8 +392,8 @@ class DataRepository private constructor(private val context: Context) {
                                     isVerified = isVerified,
                                     isFavorite = false,
                                     categorySlug = categorySlug,
-                                    profilePic = profilePic,
-                                    coverPhoto = coverPhoto,
+                                    profilePicUrl = profilePic,
+                                    coverPhotoUrl = coverPhoto,
                                     phone = obj.optString("phone", "")
                                 )
                             )
@@ -449,9 +449,9 @@ class DataRepository private constructor(private val context: Context) {
             photographerName = "Rohit Studio",
             eventType = "Wedding",
             eventDate = "15 Dec 2026",
-            venue = "Grand Heritage Banquet, Kolkata",
+            location = "Grand Heritage Banquet, Kolkata",
             details = "Full day traditional ceremony and reception with cinematic video and candid coverage.",
-            price = "₹ 50,000",
+            budget = "₹ 50,000",
             status = "Accepted",
             dateCreated = "24 Oct 2026"
         ),
@@ -461,9 +461,9 @@ class DataRepository private constructor(private val context: Context) {
             photographerName = "LensCraft",
             eventType = "Pre-Wedding",
             eventDate = "10 Nov 2026",
-            venue = "Princep Ghat, Kolkata",
+            location = "Princep Ghat, Kolkata",
             details = "Outdoor sunset shoot with drone highlights and 30 retouched portraits.",
-            price = "₹ 20,000",
+            budget = "₹ 20,000",
             status = "Pending",
             dateCreated = "26 Oct 2026"
         )
@@ -583,15 +583,15 @@ class DataRepository private constructor(private val context: Context) {
                                 fetchedQuotes.add(
                                     Quotation(
                                         id = id,
-                                        unique_hash = unique_hash,
+                                        uniqueHash = unique_hash,
                                         quotationNo = quotationNo,
                                         clientName = clientName,
                                         photographerName = currentUser.studioName.ifEmpty { currentUser.name },
                                         eventType = if (packageName.isNotEmpty() && packageName != "null") packageName else "Wedding & Event Shoot",
                                         eventDate = formattedDate,
-                                        venue = if (clientAddress.isNotEmpty() && clientAddress != "null") clientAddress else "On Location",
+                                        location = if (clientAddress.isNotEmpty() && clientAddress != "null") clientAddress else "On Location",
                                         details = "Package: $packageName",
-                                        price = formattedPrice,
+                                        budget = formattedPrice,
                                         status = "Active",
                                         dateCreated = formattedDate,
                                         clientPhone = clientPhone,
@@ -627,7 +627,7 @@ class DataRepository private constructor(private val context: Context) {
                                 fetchedAgreements.add(
                                     Agreement(
                                         id = id,
-                                        unique_hash = unique_hash,
+                                        uniqueHash = unique_hash,
                                         clientName = clientName,
                                         photographerName = currentUser.studioName.ifEmpty { currentUser.name },
                                         eventVenue = if (venue.isNotEmpty() && venue != "null") venue else "Banquet / Studio",
@@ -638,9 +638,9 @@ class DataRepository private constructor(private val context: Context) {
                                         status = if (isAgreed) "Agreed / Signed" else "Pending Signature",
                                         dateCreated = formattedDate,
                                         clientMobile = clientPhone,
-                                        clientEmailStr = clientEmail,
+                                        clientEmail = clientEmail,
                                         billingDate = formattedDate,
-                                        isAgreedFlag = isAgreed
+                                        isAgreed = isAgreed
                                     )
                                 )
                             }
@@ -821,37 +821,37 @@ class DataRepository private constructor(private val context: Context) {
     val chatMessages = mutableListOf(
         ChatMessage(
             id = "m1",
-            message = "Hi! Thanks for your interest. Please share your event details.",
+            text = "Hi! Thanks for your interest. Please share your event details.",
             isSender = false,
-            timestamp = "10:30 AM"
+            time = "10:30 AM"
         ),
         ChatMessage(
             id = "m2",
-            message = "Our wedding is on 15th Dec in Kolkata. Can you share your package details?",
+            text = "Our wedding is on 15th Dec in Kolkata. Can you share your package details?",
             isSender = true,
-            timestamp = "10:32 AM"
+            time = "10:32 AM"
         ),
         ChatMessage(
             id = "m3",
-            message = "",
+            text = "",
             isSender = false,
-            timestamp = "10:34 AM",
-            isPdf = true,
+            time = "10:34 AM",
+            hasPdfAttachment = true,
             pdfName = "Wedding_Package.pdf",
             pdfSize = "2.4 MB"
         ),
         ChatMessage(
             id = "m4",
-            message = "Here are some sample photos from our recent wedding shoots.",
+            text = "Here are some sample photos from our recent wedding shoots.",
             isSender = false,
-            timestamp = "10:35 AM",
-            isImage = true
+            time = "10:35 AM",
+            hasPhotoGrid = true
         ),
         ChatMessage(
             id = "m5",
-            message = "These look great! ✨ Can we proceed with the agreement?",
+            text = "These look great! ✨ Can we proceed with the agreement?",
             isSender = true,
-            timestamp = "10:36 AM"
+            time = "10:36 AM"
         )
     )
 
@@ -1017,13 +1017,13 @@ class DataRepository private constructor(private val context: Context) {
                                 msgs.add(
                                     ChatMessage(
                                         id = obj.optString("id"),
-                                        message = obj.optString("text"),
+                                        text = obj.optString("text"),
                                         isSender = obj.optBoolean("isSender", false),
-                                        timestamp = obj.optString("time", "12:00 PM"),
-                                        isPdf = obj.optBoolean("hasPdfAttachment", false) || hasDocFlag,
+                                        time = obj.optString("time", "12:00 PM"),
+                                        hasPdfAttachment = obj.optBoolean("hasPdfAttachment", false) || hasDocFlag,
                                         pdfName = obj.optString("pdfName", ""),
                                         pdfSize = obj.optString("pdfSize", ""),
-                                        attachmentUrl = attUrl,
+                                        imageUrl = attUrl,
                                         hasImage = hasImgFlag,
                                         hasDocument = hasDocFlag,
                                         docName = obj.optString("docName", ""),
@@ -1152,10 +1152,10 @@ class DataRepository private constructor(private val context: Context) {
                             val isReadFlag = mObj.optBoolean("isRead", false) || statusStr == "read"
                             createdMsg = ChatMessage(
                                 id = mObj.optString("id"),
-                                message = mObj.optString("text"),
+                                text = mObj.optString("text"),
                                 isSender = true,
-                                timestamp = mObj.optString("time", "12:00 PM"),
-                                attachmentUrl = attachments.firstOrNull() ?: "",
+                                time = mObj.optString("time", "12:00 PM"),
+                                imageUrl = attachments.firstOrNull() ?: "",
                                 hasImage = attachments.isNotEmpty(),
                                 status = statusStr,
                                 isRead = isReadFlag,

@@ -403,9 +403,9 @@ class CallBackgroundService : Service() {
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as? android.media.AudioManager
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as? android.telephony.TelephonyManager
 
-        val isAppInCall = com.draritra.app.utils.VoiceCallStreamer.isAnyStreamerRunning() ||
-                com.draritra.app.IncomingCallActivity.isActivityActive() ||
-                com.draritra.app.IncomingCallActivity.isInAppDialogHandlingCall()
+        val isAppInCall = com.draritra.app.utils.VoiceCallStreamer.isAnyStreamerRunning ||
+                com.draritra.app.IncomingCallActivity.isActivityActive ||
+                com.draritra.app.IncomingCallActivity.isInAppDialogHandlingCall
 
         // Audio mode is checked only when the app isn't already known to be in a call.
         // MODE_IN_COMMUNICATION is typical of VoIP use, MODE_IN_CALL of telephony.
