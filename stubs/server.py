@@ -21,11 +21,13 @@ def load(name, key):
 
 PHOTOGRAPHERS = load("photographers.json", "photographers")
 EVENTS = load("camera_events.json", "events")
+# The address this stand-in listens on (argument 1, default 127.0.0.1); a zone entry "self" means it.
+ADDR = sys.argv[1] if len(sys.argv) > 1 else "127.0.0.1"
 ZONE = {}
 for ln in open(os.path.join(HERE, "zone.txt")):
     p = ln.split("#")[0].split()
     if len(p) == 2:
-        ZONE.setdefault(p[0].lower().rstrip("."), []).append(p[1])
+        ZONE.setdefault(p[0].lower().rstrip("."), []).append(ADDR if p[1] == "self" else p[1])
 
 users, by_email, presence, names = {}, {}, {}, {}
 sales = {}            # owner email -> {"quotations": [...], "agreements": [...]}
@@ -688,7 +690,7 @@ if __name__ == "__main__":
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(os.path.join(OUT, "cert.pem"), os.path.join(OUT, "key.pem"))
     ctx.set_alpn_protocols(["http/1.1"])
-    srv = Server(("0.0.0.0", int(os.environ.get("STUBS_PORT", "443"))), H)
+    srv = Server((ADDR, int(os.environ.get("STUBS_PORT", "443"))), H)
     srv.ctx = ctx
     print("stand-in servers listening on %s:%d" % srv.server_address, flush=True)
     srv.serve_forever()

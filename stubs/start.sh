@@ -1,8 +1,10 @@
 #!/usr/bin/env bash
 # Stand-in servers for DrariTra (see stubs/server.py): makes the cert, JVM hosts file and truststore in
-# target/stubs/, then (re)starts the stand-in HTTPS server on 0.0.0.0:443 and waits until it answers.
+# target/stubs/, then (re)starts the stand-in HTTPS server on $STUBS_ADDR:443 (default 127.0.0.1) and
+# waits until it answers. Another loopback address (127.0.0.2, ...) lets a second checkout run its own.
 # Usage (from the repo root, as root): bash stubs/start.sh   -- idempotent.
 set -euo pipefail
+ADDR="${STUBS_ADDR:-127.0.0.1}"
 ROOT="$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)"
 OUT="$ROOT/target/stubs"
 mkdir -p "$OUT"
@@ -20,13 +22,13 @@ if [ ! -s truststore.p12 ]; then
     -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
 # jdk.net.hosts.file format; shop.example is left out on purpose (the app must find it over DoH).
-echo "127.0.0.1 snapmarket.example app.example voice-relay.example dns.example" > hosts
+echo "$ADDR snapmarket.example app.example voice-relay.example dns.example" > hosts
 
-# Stop a previous stand-in: the one in server.pid, and any other "python3 stubs/server.py" still holding
-# the port (e.g. after "mvn clean" removed the pid file).
+# Stop a previous stand-in: the one in server.pid, and any other "python3 stubs/server.py $ADDR" still
+# holding the port (e.g. after "mvn clean" removed the pid file).
 OLD="$(cat server.pid 2>/dev/null || true)"
 for P in /proc/[0-9]*; do
-  tr '\0' ' ' 2>/dev/null < "$P/cmdline" | grep -qE '(^|/)python3?[.0-9]* stubs/server\.py ?$' && OLD="$OLD ${P#/proc/}"
+  tr '\0' ' ' 2>/dev/null < "$P/cmdline" | grep -qE "(^|/)python3?[.0-9]* stubs/server\\.py ${ADDR//./\\.} ?\$" && OLD="$OLD ${P#/proc/}"
 done
 for OPID in $OLD; do
   if tr '\0' ' ' 2>/dev/null < "/proc/$OPID/cmdline" | grep -q 'stubs/server\.py'; then
@@ -38,15 +40,15 @@ done
 rm -f server.pid
 
 cd "$ROOT"
-STUBS_DIR="$OUT" setsid nohup python3 stubs/server.py </dev/null >"$OUT/server.log" 2>&1 &
+STUBS_DIR="$OUT" setsid nohup python3 stubs/server.py "$ADDR" </dev/null >"$OUT/server.log" 2>&1 &
 PID=$!
 echo $PID > "$OUT/server.pid"
 
 for _ in $(seq 100); do
-  if kill -0 $PID 2>/dev/null && grep -q listening "$OUT/server.log" && python3 - <<'EOF' 2>/dev/null
+  if kill -0 $PID 2>/dev/null && grep -q listening "$OUT/server.log" && ADDR="$ADDR" python3 - <<'EOF' 2>/dev/null
 import socket, ssl
 ctx = ssl.create_default_context(); ctx.check_hostname = False; ctx.verify_mode = ssl.CERT_NONE
-with ctx.wrap_socket(socket.create_connection(("127.0.0.1", 443), timeout=2), server_hostname="snapmarket.example") as s:
+with ctx.wrap_socket(socket.create_connection((__import__("os").environ["ADDR"], 443), timeout=2), server_hostname="snapmarket.example") as s:
     s.sendall(b"GET /profiles/api/app/photographers?limit=1 HTTP/1.1\r\nHost: snapmarket.example\r\nConnection: close\r\n\r\n")
     assert s.recv(64).startswith(b"HTTP/1.1 200")
 EOF
