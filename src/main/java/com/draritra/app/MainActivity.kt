@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import com.draritra.app.data.DataRepository
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -31,6 +32,7 @@ class MainActivity : AppCompatActivity() {
     // --- camera state ---
 
     // --- web modal state ---
+    var webModalBackCallback: OnBackPressedCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,6 +45,7 @@ class MainActivity : AppCompatActivity() {
         }
         showTab(R.id.nav_home)
         // --- setup calls ---
+        setupWebModal()
         handleNavigationIntent(intent)
     }
 
