@@ -25,6 +25,19 @@ class MainActivity : AppCompatActivity() {
     // --- sale state ---
 
     // --- chat state ---
+    var currentConversationId = ""
+    var currentChatPeerId = ""
+    var currentChatPeerName = ""
+    var chatConversations = listOf<com.draritra.app.models.ChatConversation>()
+    var chatShownMessages = listOf<com.draritra.app.models.ChatMessage>()
+    var pendingChatConversationId: String? = null
+    val chatAckedIds = mutableSetOf<String>()
+    val chatMediaLoading = mutableSetOf<String>()
+    val chatPollHandler = android.os.Handler(android.os.Looper.getMainLooper())
+    var chatPollRunnable: Runnable? = null
+    var chatPhotoPicker: androidx.activity.result.ActivityResultLauncher<String>? = null
+    var chatPdfPicker: androidx.activity.result.ActivityResultLauncher<String>? = null
+    val chatGroupCallButton by lazy { android.widget.ImageView(this).apply { setImageResource(R.drawable.ic_group_call) } }
 
     // --- call state ---
 
@@ -43,6 +56,7 @@ class MainActivity : AppCompatActivity() {
         }
         showTab(R.id.nav_home)
         // --- setup calls ---
+        setupChatTab()
         handleNavigationIntent(intent)
     }
 
@@ -53,9 +67,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     // --- lifecycle ---
+    override fun onResume() { super.onResume(); onResumeChat() }
+    override fun onPause() { super.onPause(); onPauseChat() }
 
     private fun handleNavigationIntent(intent: Intent?) {
         // --- navigation intent ---
+        if (intent?.getStringExtra("navigate_to") == "chat") openChatFromNotification(intent.getStringExtra("open_conversation_id") ?: "")
     }
 
     fun showTab(itemId: Int) {
