@@ -21,8 +21,14 @@ class MainActivity : AppCompatActivity() {
     var activeIncomingCallDialog: Dialog? = null
 
     // --- home and profile state ---
+    var homeCategory = "all"
+    var homeSort: Comparator<com.draritra.app.models.Photographer>? = null
+    lateinit var featuredAdapter: com.draritra.app.adapters.FeaturedPhotographerAdapter
+    lateinit var gridAdapter: com.draritra.app.adapters.PhotographerGridAdapter
+    lateinit var rowAdapter: com.draritra.app.adapters.PhotographerRowAdapter
 
     // --- sale state ---
+    var saleShowingAgreements = false
 
     // --- chat state ---
 
@@ -43,6 +49,9 @@ class MainActivity : AppCompatActivity() {
         }
         showTab(R.id.nav_home)
         // --- setup calls ---
+        setupHomeTab()
+        setupProfileTab()
+        setupSaleTab()
         handleNavigationIntent(intent)
     }
 
