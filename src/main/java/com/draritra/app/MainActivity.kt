@@ -22,8 +22,14 @@ class MainActivity : AppCompatActivity() {
     var activeIncomingCallDialog: Dialog? = null
 
     // --- home and profile state ---
+    var homeCategory = "all"
+    var homeSort: Comparator<com.draritra.app.models.Photographer>? = null
+    lateinit var featuredAdapter: com.draritra.app.adapters.FeaturedPhotographerAdapter
+    lateinit var gridAdapter: com.draritra.app.adapters.PhotographerGridAdapter
+    lateinit var rowAdapter: com.draritra.app.adapters.PhotographerRowAdapter
 
     // --- sale state ---
+    var saleShowingAgreements = false
 
     // --- chat state ---
     var currentConversationId = ""
@@ -58,8 +64,11 @@ class MainActivity : AppCompatActivity() {
         }
         showTab(R.id.nav_home)
         // --- setup calls ---
-        setupWebModal()
+        setupHomeTab()
+        setupProfileTab()
+        setupSaleTab()
         setupChatTab()
+        setupWebModal()
         handleNavigationIntent(intent)
     }
 
