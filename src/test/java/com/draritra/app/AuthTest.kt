@@ -33,14 +33,6 @@ import org.robolectric.shadows.ShadowToast
 class AuthTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue(cond())
-    }
 
     private fun openAuth() = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
 

@@ -51,12 +51,6 @@ class ChatTest {
     private val peer = "chat.peer.$tag@mail.example"
     private val peerName = "chat.peer.$tag"
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        // The clock moves on too, so the open conversation's poll runs.
-        while (!cond() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) }
-        assertTrue(cond())
-    }
 
     private fun call(path: String, body: JSONObject? = null): JSONObject {
         val c = URL(api + path).openConnection() as HttpURLConnection
@@ -200,6 +194,7 @@ class ChatTest {
         val a = start()
         a.openChatWithPeer(peer, "Peer")
         waitFor { bubble(a, "📄 quote.pdf ${pdf.size} B") != null && mid in a.chatAckedIds }
+        freshFileProviderRoots()
         bubble(a, "📄 quote.pdf ${pdf.size} B")!!.performClick()
         val view = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)

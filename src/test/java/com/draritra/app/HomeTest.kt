@@ -39,11 +39,6 @@ class HomeTest {
     @After
     fun logOut() = repo.logout()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        assertTrue(cond())
-    }
 
     // Logs in the way AuthActivity does, then opens MainActivity.
     private fun openMain(email: String): MainActivity {

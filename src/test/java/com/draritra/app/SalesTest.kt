@@ -46,11 +46,6 @@ class SalesTest {
     @After
     fun logOut() = repo.logout()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        assertTrue(cond())
-    }
 
     // Logs in the way AuthActivity does, opens MainActivity and its sale tab once the first fetch is done.
     private fun openSale(email: String): MainActivity {
@@ -126,7 +121,7 @@ class SalesTest {
         // Storage laid out as on a device (public Download inside external storage); FileProvider's roots
         // cached from an earlier test's temporary folders are dropped.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
-        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        freshFileProviderRoots()
         card.findViewById<View>(R.id.btnAgrPdf).performClick()
         val chooser = shadowOf(main).nextStartedActivity
         val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

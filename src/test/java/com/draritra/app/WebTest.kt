@@ -29,14 +29,6 @@ import org.robolectric.Shadows.shadowOf
 class WebTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue(cond())
-    }
 
     private fun request(url: String, method: String = "GET") = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
