@@ -423,10 +423,11 @@ def r_cam_upload(q, b):
     f, ev = b.get("file"), next((e for e in EVENTS if e["id"] == str(b.get("eventId", ""))), None)
     if not isinstance(f, tuple):
         return err(400, "multipart field 'file' required")
-    if not ev or not ev["uploadUrl"]:
-        return err(404, "Unknown event or event without uploads")
+    if not ev:
+        return err(404, "Unknown event")
     fid = str(b.get("folderId", ""))
-    if fid not in [str(x["id"]) for x in ev["folders"]]:
+    # An event without folders takes folder 0, which the app offers as "Camera Photos (Auto-Create)".
+    if fid not in [str(x["id"]) for x in ev["folders"]] + ([] if ev["folders"] else ["0"]):
         return err(400, "Unknown folder for this event")
     name = safe(b.get("filename") or f[0], "photo_%d.jpg" % nid())
     url = store("/uploads/camera/%s/%s/%s" % (safe(ev["id"]), safe(fid), name), name, f[1])
