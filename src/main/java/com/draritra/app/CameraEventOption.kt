@@ -1,6 +1,9 @@
 package com.draritra.app
 
-// TODO(J18): the camera live sync issue fills this from the API.
+/**
+ * One event of the camera live sync sheet, as DataRepository.fetchCameraEvents reads it from the
+ * API. folders are (id, name) pairs; a blank uploadUrl means the API's own camera upload is used.
+ */
 data class CameraEventOption(
     val id: String,
     val name: String,

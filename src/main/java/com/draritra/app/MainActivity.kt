@@ -43,6 +43,7 @@ class MainActivity : AppCompatActivity() {
         }
         showTab(R.id.nav_home)
         // --- setup calls ---
+        setupCameraLiveSync()
         handleNavigationIntent(intent)
     }
 

@@ -1507,6 +1507,40 @@ class DataRepository private constructor(private val context: Context) {
         }.start()
     }
 
+    // ─── Camera live sync events ──────────────────────────────────────────────
+
+    // The user's events with their folders, for the camera live sync sheet; an empty list on failure
+    fun fetchCameraEvents(onComplete: (List<com.draritra.app.CameraEventOption>) -> Unit) {
+        val email = currentUser.email
+        Thread {
+            val events = mutableListOf<com.draritra.app.CameraEventOption>()
+            try {
+                val urlStr = "https://snapmarket.example/profiles/api/app/camera/events?email=" + URLEncoder.encode(email, "UTF-8")
+                val conn = URL(urlStr).openConnection() as HttpURLConnection
+                conn.connectTimeout = 8000
+                conn.readTimeout = 8000
+                conn.requestMethod = "GET"
+                conn.setRequestProperty("Accept", "application/json")
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+                    val resObj = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
+                    val arr = resObj.optJSONArray("events") ?: JSONArray()
+                    for (i in 0 until arr.length()) {
+                        val obj = arr.getJSONObject(i)
+                        val fArr = obj.optJSONArray("folders") ?: JSONArray()
+                        val folders = (0 until fArr.length()).map { Pair(fArr.getJSONObject(it).optLong("id"), fArr.getJSONObject(it).optString("name")) }
+                        events.add(com.draritra.app.CameraEventOption(obj.optString("id"), obj.optString("name"), obj.optString("type"), obj.optString("uploadUrl", ""), folders))
+                    }
+                }
+                conn.disconnect()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            Handler(Looper.getMainLooper()).post {
+                onComplete(events)
+            }
+        }.start()
+    }
+
     // ─── Agreement PDF generation ─────────────────────────────────────────────
 
     @Throws(IOException::class)
