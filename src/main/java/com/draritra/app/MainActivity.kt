@@ -69,6 +69,7 @@ class MainActivity : AppCompatActivity() {
         setupSaleTab()
         setupChatTab()
         setupWebModal()
+        setupCameraLiveSync()
         handleNavigationIntent(intent)
     }
 

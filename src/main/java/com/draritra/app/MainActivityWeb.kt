@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
+import com.draritra.app.utils.CameraLiveBridge
 import com.draritra.app.utils.DnsFallbackProxy
 import com.draritra.app.utils.JwtHelper
 import kotlin.jvm.internal.Ref
@@ -66,6 +67,7 @@ fun MainActivity.openWebModal(url: String) {
     }
     (webView.parent as View).visibility = View.VISIBLE
     webModalBackCallback?.isEnabled = true
+    CameraLiveBridge.webView = webView
     DnsFallbackProxy.install(this)
     DnsFallbackProxy.runWhenReady { webView.loadUrl(url) }
 }
@@ -75,6 +77,7 @@ fun MainActivity.closeWebModal() {
     webView.stopLoading()
     (webView.parent as View).visibility = View.GONE
     webModalBackCallback?.isEnabled = false
+    CameraLiveBridge.webView = null
 }
 
 /**
