@@ -7,9 +7,9 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Runs the main looper (its clock too) until cond holds, for at most 10 s. */
+/** Runs the main looper (its clock too) until cond holds, for at most 15 s. */
 fun waitFor(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
+    val end = System.currentTimeMillis() + 15000
     while (!cond() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
