@@ -729,6 +729,7 @@ class IncomingCallActivity : AppCompatActivity() {
         CallAudioHelper.stop()
         voiceStreamer?.stop()
         voiceStreamer = null
+        CallBackgroundService.notifyCallEnded(this)
 
         tvCallStatus.text = if (reason == "declined") "Call Declined" else "Call Ended"
         tvCallStatus.setTextColor(Color.parseColor("#E53935"))

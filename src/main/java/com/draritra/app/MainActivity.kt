@@ -27,6 +27,14 @@ class MainActivity : AppCompatActivity() {
     // --- chat state ---
 
     // --- call state ---
+    val callHandler = android.os.Handler(android.os.Looper.getMainLooper())
+    var incomingCallCheck: Runnable? = null
+    var endActiveCall: (() -> Unit)? = null
+    var callStreamer: com.draritra.app.utils.VoiceCallStreamer? = null
+    var groupCallRoomId = ""
+    var currentChatPeerId = "" // (chat)
+    var currentChatPeerName = "" // (chat)
+    var currentConversationId = "" // (chat)
 
     // --- camera state ---
 
@@ -43,6 +51,7 @@ class MainActivity : AppCompatActivity() {
         }
         showTab(R.id.nav_home)
         // --- setup calls ---
+        setupCalls()
         handleNavigationIntent(intent)
     }
 
@@ -53,6 +62,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     // --- lifecycle ---
+    override fun onResume() { super.onResume(); onResumeCalls() }
+    override fun onPause() { super.onPause(); onPauseCalls() }
+    override fun onDestroy() { super.onDestroy(); onDestroyCalls() }
 
     private fun handleNavigationIntent(intent: Intent?) {
         // --- navigation intent ---

@@ -377,8 +377,8 @@ class CallBackgroundService : Service() {
     }
 
     /**
-     * Runs inside the poll loop's try block, so any exception thrown here is caught and printed
-     * there. Order: skip if already handled, busy check, ringtone, screen wake, notification, then
+     * Runs in the poll's callback on the main thread, outside the poll loop's try block.
+     * Order: skip if already handled, busy check, ringtone, screen wake, notification, then
      * a direct launch of the call screen.
      */
     private fun triggerIncomingCall(session: JSONObject) {
@@ -414,8 +414,10 @@ class CallBackgroundService : Service() {
             audioManager.mode == android.media.AudioManager.MODE_IN_CALL
         } else false
 
+        // From API 31 callState needs READ_PHONE_STATE, which nothing requests; without it the
+        // native call state is unknown and taken as idle.
         val isNativeBusy = if (telephonyManager != null) {
-            telephonyManager.callState != android.telephony.TelephonyManager.CALL_STATE_IDLE
+            try { telephonyManager.callState != android.telephony.TelephonyManager.CALL_STATE_IDLE } catch (_: SecurityException) { false }
         } else false
 
         // Reports the call ended as busy and clears activeCallId. If the repository still returns
