@@ -227,8 +227,11 @@ class CallsTest {
         Peer(callId, "p3")
         waitFor { texts(root).any { it.text.startsWith("Group Call Active (3 Connected)") } }
 
+        val serviceTitle = { shadowOf(nm).getNotification(CallBackgroundService.SERVICE_NOTIF_ID).extras.getString("android.title") }
+        assertEquals("🟢 Active Call: LensCraft", serviceTitle())
         end(callId)
         waitFor { screen.isFinishing && VoiceCallStreamer.activeRoomCallId == null }
+        assertEquals("DrariTra Online", serviceTitle())
     }
 
     @Test

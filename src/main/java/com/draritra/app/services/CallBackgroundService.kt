@@ -323,13 +323,13 @@ class CallBackgroundService : Service() {
                         } else {
                             // Nothing pending while a call was ringing: cancel its notification,
                             // stop the ringtone, forget the id and put the idle foreground text
-                            // back.
+                            // back, unless the call was answered and is running.
                             if (activeCallId != null) {
                                 val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                                 nm.cancel(INCOMING_CALL_NOTIF_ID)
                                 CallAudioHelper.stopIncomingRingtone()
                                 activeCallId = null
-                                startForegroundServiceNotification()
+                                if (!VoiceCallStreamer.isAnyStreamerRunning) startForegroundServiceNotification()
                             }
                         }
                     }
