@@ -47,6 +47,11 @@ class MainActivity : AppCompatActivity() {
     val chatGroupCallButton by lazy { android.widget.ImageView(this).apply { setImageResource(R.drawable.ic_group_call) } }
 
     // --- call state ---
+    val callHandler = android.os.Handler(android.os.Looper.getMainLooper())
+    var incomingCallCheck: Runnable? = null
+    var endActiveCall: (() -> Unit)? = null
+    var callStreamer: com.draritra.app.utils.VoiceCallStreamer? = null
+    var groupCallRoomId = ""
 
     // --- camera state ---
 
@@ -68,6 +73,7 @@ class MainActivity : AppCompatActivity() {
         setupProfileTab()
         setupSaleTab()
         setupChatTab()
+        setupCalls()
         setupWebModal()
         setupCameraLiveSync()
         handleNavigationIntent(intent)
@@ -80,8 +86,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     // --- lifecycle ---
-    override fun onResume() { super.onResume(); onResumeChat() }
-    override fun onPause() { super.onPause(); onPauseChat() }
+    override fun onResume() { super.onResume(); onResumeChat(); onResumeCalls() }
+    override fun onPause() { super.onPause(); onPauseChat(); onPauseCalls() }
+    override fun onDestroy() { super.onDestroy(); onDestroyCalls() }
 
     private fun handleNavigationIntent(intent: Intent?) {
         // --- navigation intent ---

@@ -7,12 +7,16 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Runs the main looper (its clock too) until cond holds, for at most 15 s. */
+/**
+ * Runs the main looper and moves its clock on until cond holds, in at most 400 steps of 100 ms of
+ * the test's clock and 50 ms of real time. Steps are counted, since Robolectric's clock only moves
+ * when the looper is run.
+ */
 fun waitFor(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15000
-    while (!cond() && System.currentTimeMillis() < end) {
+    var steps = 0
+    while (!cond() && steps++ < 400) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(20)
+        Thread.sleep(50)
     }
     assertTrue(cond())
 }
