@@ -16,7 +16,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
  */
 class MainActivity : AppCompatActivity() {
 
-    companion object {}
+    companion object {
+        // The FileProvider of the manifest, on xml/file_paths
+        const val FILE_PROVIDER_AUTHORITY = "com.draritra.app.fileprovider"
+    }
 
     lateinit var repository: DataRepository
     var activeIncomingCallDialog: Dialog? = null

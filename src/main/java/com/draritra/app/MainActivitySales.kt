@@ -227,7 +227,7 @@ fun MainActivity.showAgreementCreatorDialog() {
 fun MainActivity.openAgreementPdf(agreement: Agreement) {
     try {
         val file = repository.generateAgreementPdf(this, agreement)
-        val uri = FileProvider.getUriForFile(this, "com.draritra.app.fileprovider", file)
+        val uri = FileProvider.getUriForFile(this, MainActivity.FILE_PROVIDER_AUTHORITY, file)
         val intent = Intent(Intent.ACTION_VIEW)
             .setDataAndType(uri, "application/pdf")
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

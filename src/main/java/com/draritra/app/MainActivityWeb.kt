@@ -82,7 +82,8 @@ fun MainActivity.closeWebModal() {
 
 /**
  * Hands WhatsApp, phone, mail and map links to another app and returns true; returns false for
- * everything else, which the modal keeps.
+ * everything else, which the modal keeps. Hosts are matched by substring, so any URL containing
+ * these fragments opens externally.
  */
 fun MainActivity.Companion.handleExternalOrPopupUrl(activity: MainActivity, url: String): Boolean {
     val isExternalApp = url.startsWith("whatsapp:", ignoreCase = true) ||
@@ -97,6 +98,7 @@ fun MainActivity.Companion.handleExternalOrPopupUrl(activity: MainActivity, url:
     try {
         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     } catch (e: Exception) {
+        // This is shown when no installed app accepts the intent.
         Toast.makeText(activity, "Unable to open external app", Toast.LENGTH_SHORT).show()
     }
     return true

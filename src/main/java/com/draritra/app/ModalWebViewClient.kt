@@ -1,8 +1,6 @@
 package com.draritra.app
 
-import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -11,7 +9,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import android.widget.Toast
 import com.draritra.app.utils.DnsFallbackProxy
 import kotlin.jvm.internal.Ref
 
@@ -119,26 +116,8 @@ class ModalWebViewClient(
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val targetUrl = request?.url?.toString() ?: return false
-        // Hosts are matched by substring, so any URL containing these fragments opens externally.
-        val isExternalApp = targetUrl.startsWith("whatsapp:", ignoreCase = true) ||
-                targetUrl.startsWith("tel:", ignoreCase = true) ||
-                targetUrl.startsWith("mailto:", ignoreCase = true) ||
-                targetUrl.startsWith("geo:", ignoreCase = true) ||
-                targetUrl.contains("api.whatsapp.com", ignoreCase = true) ||
-                targetUrl.contains("wa.me", ignoreCase = true) ||
-                targetUrl.contains("maps.google.com", ignoreCase = true) ||
-                targetUrl.contains("google.com/maps", ignoreCase = true)
-
-        if (isExternalApp) {
-            try {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl))
-                activity.startActivity(intent)
-            } catch (e: Exception) {
-                // This is shown when no installed app accepts the intent.
-                Toast.makeText(activity, "Unable to open external app", Toast.LENGTH_SHORT).show()
-            }
-            return true
-        }
+        // WhatsApp, phone, mail and map links open in another app.
+        if (MainActivity.handleExternalOrPopupUrl(activity, targetUrl)) return true
 
         // Both branches return false, so every other URL, of any scheme, is left to the WebView.
         return if (targetUrl.startsWith("http://") || targetUrl.startsWith("https://")) {
