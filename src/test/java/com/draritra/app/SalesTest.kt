@@ -1,11 +1,6 @@
 package com.draritra.app
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Paint
-import android.graphics.pdf.PdfDocument
-import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -16,7 +11,6 @@ import androidx.core.content.FileProvider
 import com.draritra.app.data.DataRepository
 import com.draritra.app.models.User
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import java.io.OutputStream
 import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONObject
@@ -29,14 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class SalesTest {
@@ -81,25 +69,7 @@ class SalesTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.layoutSaleEmpty).visibility)
     }
 
-    // Robolectric has no PDF writer (PdfDocument's natives are empty); this stands in for it: pages are
-    // canvases that keep the text drawn on them, written out after a PDF header.
-    @Implements(PdfDocument::class)
-    class PdfWriterStandIn {
-        private val lines = mutableListOf<String>()
-        @Implementation fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page {
-            val canvas = object : Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888)) {
-                override fun drawText(text: String, x: Float, y: Float, paint: Paint) { lines += text }
-            }
-            return ReflectionHelpers.callConstructor(PdfDocument.Page::class.java,
-                ClassParameter.from(Canvas::class.java, canvas), ClassParameter.from(PdfDocument.PageInfo::class.java, info))
-        }
-        @Implementation fun finishPage(page: PdfDocument.Page) {}
-        @Implementation fun writeTo(out: OutputStream) = out.write(("%PDF-1.4\n" + lines.joinToString("\n") + "\n%%EOF\n").toByteArray())
-        @Implementation fun close() {}
-    }
-
     @Test
-    @Config(shadows = [PdfWriterStandIn::class])
     fun agreementCreatedListedAndItsPdfWritten() {
         val email = "agr${System.nanoTime()}@studio.example"
         val main = openSale(email)
@@ -118,9 +88,7 @@ class SalesTest {
         assertEquals("Grand Heritage Banquet", text(card, R.id.tvAgrVenue))
         assertEquals("• Drone Coverage", served(email).getJSONArray("agreements").getJSONObject(0).getString("deliverables"))
 
-        // Storage laid out as on a device (public Download inside external storage); FileProvider's roots
-        // cached from an earlier test's temporary folders are dropped.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        // FileProvider's roots cached from an earlier test's temporary folders are dropped.
         freshFileProviderRoots()
         card.findViewById<View>(R.id.btnAgrPdf).performClick()
         val chooser = shadowOf(main).nextStartedActivity
