@@ -156,6 +156,9 @@ class CameraTest {
         assertNull(CameraLiveBridge.customUploadUrl)
 
         sheet.findViewById<View>(R.id.btnToggleBridge)!!.performClick()
+        // A refused login (wrong password) is no camera and takes no index
+        val refused = FTPClient().apply { connect("127.0.0.1", CameraLiveBridge.ftpPort) }
+        assertFalse(refused.login(email, "wrong-pass"))
         val a = camera(email)
         val b = camera(email)
         val c = camera(email)
@@ -172,7 +175,7 @@ class CameraTest {
         val synced = sheet.findViewById<LinearLayout>(R.id.layoutSyncedPhotosList)!!
         waitFor { synced.childCount == 1 }
         assertEquals(640, widthAtStandIn("/uploads/camera/evt_1002/0/IMG_7.jpg"))
-        listOf(a, c, d).forEach { it.disconnect() }
+        listOf(refused, a, c, d).forEach { it.disconnect() }
     }
 
     @Test

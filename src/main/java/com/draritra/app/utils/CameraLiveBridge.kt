@@ -174,6 +174,7 @@ object CameraLiveBridge {
 
     private object CameraFtplet : DefaultFtplet() {
         override fun onLogin(session: FtpSession, request: FtpRequest): FtpletResult? {
+            if (!session.isLoggedIn) return super.onLogin(session, request)  // a refused login is no camera
             val index = lastCameraIndex.incrementAndGet()
             val info = ConnectedCameraInfo(index, "Camera #$index", session.clientAddress?.address?.hostAddress ?: "")
             cameras[session.sessionId.toString()] = info
@@ -360,11 +361,11 @@ object CameraLiveBridge {
             onStatus(false, "Joining a camera's Wi-Fi from the app needs Android 10 or newer")
             return
         }
-        // WPA2 passphrases are 8 to 63 characters; the builder rejects others
+        // The builder rejects an SSID that is not valid Unicode and a passphrase that is not ASCII
         val specifier = try {
             WifiNetworkSpecifier.Builder().setSsid(ssid).apply { if (password.isNotEmpty()) setWpa2Passphrase(password) }.build()
         } catch (e: IllegalArgumentException) {
-            onStatus(false, "The Wi-Fi password must be 8 to 63 characters")
+            onStatus(false, "The Wi-Fi name or password has characters Android does not accept")
             return
         }
         val cm = connectivity(context)
