@@ -51,9 +51,9 @@ PHOTO_KEYS = ("id", "name", "studioName", "location", "rating", "reviewCount", "
 def put_user(u):
     users[u["id"]] = u
     by_email[u["email"].lower()] = u["id"]
-
-for p in PHOTOGRAPHERS:
-    put_user(dict(p, userType="Photographer"))
+    for k in ("profilePic", "coverPhoto"):  # the only pictures this stand-in makes up: those it hands out
+        if u.get(k, "").startswith(BASE + "/uploads/"):
+            files.setdefault(u[k][len(BASE):], ("image/png", png(u[k][len(BASE):])))
 
 def key(x):
     """Canonical party key: a known user id, the id of a known email, else the value itself."""
@@ -108,6 +108,9 @@ def safe(n, default="file"):
 def store(path, name, data):
     files[path] = (CTYPES.get(name.rsplit(".", 1)[-1].lower(), "application/octet-stream"), data)
     return BASE + path
+
+for p in PHOTOGRAPHERS:
+    put_user(dict(p, userType="Photographer"))
 
 # ---------------------------------------------------------------- accounts and profile
 def profile(u):
@@ -634,8 +637,6 @@ class H(BaseHTTPRequestHandler):
                     f = files.get(path)
                 if f:
                     return self.reply(200, f[0], f[1])
-                if path.endswith(".png"):
-                    return self.reply(200, "image/png", png(path))
                 return self.reply(404, "text/plain", b"not found")
             fn = ROUTES.get((method, path))
             if not fn:

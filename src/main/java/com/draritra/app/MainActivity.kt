@@ -52,11 +52,11 @@ class MainActivity : AppCompatActivity() {
     // --- call state ---
     val callHandler = android.os.Handler(android.os.Looper.getMainLooper())
     var incomingCallCheck: Runnable? = null
+    // The last call shown in the in-app dialog, so a call closed there is not shown again
+    var shownIncomingCallId: String? = null
     var endActiveCall: (() -> Unit)? = null
     var callStreamer: com.draritra.app.utils.VoiceCallStreamer? = null
     var groupCallRoomId = ""
-
-    // --- camera state ---
 
     // --- web modal state ---
     var webModalBackCallback: OnBackPressedCallback? = null
@@ -71,7 +71,6 @@ class MainActivity : AppCompatActivity() {
             true
         }
         showTab(R.id.nav_home)
-        // --- setup calls ---
         setupHomeTab()
         setupProfileTab()
         setupSaleTab()
@@ -94,7 +93,6 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() { super.onDestroy(); onDestroyCalls() }
 
     private fun handleNavigationIntent(intent: Intent?) {
-        // --- navigation intent ---
         if (intent?.getStringExtra("navigate_to") == "chat") openChatFromNotification(intent.getStringExtra("open_conversation_id") ?: "")
     }
 

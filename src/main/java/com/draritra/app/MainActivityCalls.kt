@@ -43,7 +43,7 @@ fun MainActivity.onResumeCalls() {
                 if (hasIncoming && session != null) {
                     val callId = session.optString("callId")
                     if (callId.isNotEmpty() && activeIncomingCallDialog == null && endActiveCall == null &&
-                        !IncomingCallActivity.isActivityActive && IncomingCallActivity.currentHandlingCallId != callId) {
+                        !IncomingCallActivity.isActivityActive && IncomingCallActivity.currentHandlingCallId != callId && shownIncomingCallId != callId) {
                         showIncomingCallDialog(session)
                     }
                 }
@@ -133,6 +133,7 @@ fun MainActivity.showIncomingCallDialog(session: JSONObject) {
     }
 
     activeIncomingCallDialog = dialog
+    shownIncomingCallId = callId
     IncomingCallActivity.isInAppDialogHandlingCall = true
     IncomingCallActivity.currentHandlingCallId = callId
     dialog.show()

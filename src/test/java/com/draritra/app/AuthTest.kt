@@ -111,6 +111,8 @@ class AuthTest {
         view.findViewById<EditText>(R.id.etSignUpEmail).setText(email)
         view.findViewById<EditText>(R.id.etSignUpPhone).setText("9830012345")
         view.findViewById<EditText>(R.id.etSignUpPassword).setText("lens2026")
+        val types = view.findViewById<Spinner>(R.id.spUserType).adapter
+        assertEquals(listOf("Photographer", "Customer"), (0 until types.count).map { types.getItem(it).toString().substringBefore(" ") })
         view.findViewById<Spinner>(R.id.spUserType).setSelection(1)
         view.findViewById<View>(R.id.btnSubmitSignUp).performClick()
         assertEquals("Customer", DataRepository.getInstance(app).currentUser.userType)

@@ -36,6 +36,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -341,8 +342,13 @@ class CallsTest {
         assertEquals(null, IncomingCallActivity.currentHandlingCallId)
         val refused = callFrom("p7", "calls_close")
         waitFor { main.activeIncomingCallDialog?.isShowing == true }
-        click(main.activeIncomingCallDialog!!.root, "Decline")
+        val ringing = main.activeIncomingCallDialog!!
+        // Declined while a call check is in flight: the call does not come back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); Thread.sleep(1000)
+        click(ringing.root, "Decline")
         waitFor { status(refused) == "declined" && main.activeIncomingCallDialog == null }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(ringing, ShadowDialog.getLatestDialog())
     }
 
     @Test
