@@ -260,11 +260,15 @@ class AuthActivity : AppCompatActivity() {
                         if (ref.isNotBlank()) put("referralCode", ref)
                     }
                     
-                    conn.outputStream.use { os: OutputStream ->
-                        val input = json.toString().toByteArray(Charsets.UTF_8)
-                        os.write(input)
+                    try {
+                        conn.outputStream.use { os: OutputStream ->
+                            val input = json.toString().toByteArray(Charsets.UTF_8)
+                            os.write(input)
+                        }
+                        conn.responseCode
+                    } finally {
+                        conn.disconnect()
                     }
-                    conn.responseCode
                 } catch (e: Exception) {}
             }
 

@@ -318,7 +318,7 @@ class IncomingCallActivity : AppCompatActivity() {
     }
 
     private fun onAcceptClicked() {
-        if (isActionTaken && isCallConnected) return
+        if (isActionTaken) return
         isActionTaken = true
         stopCancellationPoll()
         CallAudioHelper.stopIncomingRingtone()
@@ -800,6 +800,10 @@ class IncomingCallActivity : AppCompatActivity() {
         stopCancellationPoll()
         callTimerRunnable?.let { callTimerHandler.removeCallbacks(it) }
         activeCallPollRunnable?.let { activeCallPollHandler.removeCallbacks(it) }
+        // Leaving the screen mid-call (back, or the system closing it) ends the call for the other side too
+        if (isCallConnected && callId.isNotEmpty()) {
+            repository.endCall(callId, "ended") { _ -> }
+        }
         voiceStreamer?.stop()
         voiceStreamer = null
         if (!isActionTaken) {

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
@@ -82,6 +84,8 @@ class AuthTest {
         assertEquals("Meera rao", repository.currentUser.name)
         assertEquals("Photographer", repository.currentUser.userType)
         assertEquals("secret99", repository.getUserPassword())
+        // The repository outlives each test's Application, so its own preferences are read
+        assertFalse(ReflectionHelpers.getField<SharedPreferences>(repository, "prefs").getString("user_password", "")!!.contains("secret99"))
         assertEquals(MainActivity::class.java.name, startedActivity(auth))
     }
 

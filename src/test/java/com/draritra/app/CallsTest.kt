@@ -21,6 +21,7 @@ import com.draritra.app.data.DataRepository
 import com.draritra.app.models.User
 import com.draritra.app.receivers.CallWatchdogReceiver
 import com.draritra.app.services.CallBackgroundService
+import com.draritra.app.utils.CallAudioHelper
 import com.draritra.app.utils.VoiceCallStreamer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -257,6 +258,9 @@ class CallsTest {
         assertTrue(texts(call.root).any { it.text == "Calling..." })
         val ringback = { Thread.getAllStackTraces().keys.any { it.name == "RingbackToneThread" } }
         assertTrue(ringback())
+        CallAudioHelper.startRingback(main) // started again while the tone plays: still one tone thread
+        Thread.sleep(300)
+        assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "RingbackToneThread" && it.isAlive })
         val peer = Peer(callId, "p1")
         api("call/answer", JSONObject().put("callId", callId))
         waitFor { texts(call.root).any { it.text == "Connected" } && peer.heard("calls_j17") && !ringback() }
@@ -324,6 +328,8 @@ class CallsTest {
         val declined = screen("p3")
         phone(declined.get(), 135f).performClick()
         waitFor { status(declined.get().callId) == "declined" && declined.get().isFinishing }
+        phone(declined.get(), 0f).performClick() // accept after decline: the declined call is not reconnected
+        assertEquals(null, VoiceCallStreamer.activeRoomCallId)
         declined.destroy()
         val hungUp = screen("p4")
         phone(hungUp.get(), 0f).performClick()
@@ -331,6 +337,11 @@ class CallsTest {
         phone(hungUp.get(), 135f).performClick()
         waitFor { status(hungUp.get().callId) == "ended" && hungUp.get().isFinishing }
         hungUp.destroy()
+        val left = screen("p5")
+        phone(left.get(), 0f).performClick()
+        waitFor { status(left.get().callId) == "connected" }
+        left.pause().stop().destroy() // back pressed mid-call: the caller's side ends too
+        waitFor { status(left.get().callId) == "ended" }
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val ended = callFrom("p6", "calls_close")

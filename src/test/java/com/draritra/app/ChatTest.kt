@@ -21,6 +21,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.security.KeyStore
 import java.time.Duration
 import javax.imageio.ImageIO
 import okhttp3.MediaType.Companion.toMediaType
@@ -239,6 +240,8 @@ class ChatTest {
         val out = CryptoStorageHelper.getDecryptedFileForMedia(ctx, "ab-12", "My Photo.png")
         assertTrue(CryptoStorageHelper.decryptToFile(enc, out))
         assertArrayEquals(raw, out.readBytes())
+        // The key is the device key store's, made on first use, not one shipped in the app
+        assertTrue(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.aliases().hasMoreElements())
         assertEquals(8, CryptoStorageHelper.decryptToBitmap(enc)!!.width)
         val broken = File(enc.parentFile, "broken.mpbenc").apply { writeBytes(bytes.copyOf(bytes.size - 1)) }
         assertFalse(CryptoStorageHelper.decryptToFile(broken, File(out.parentFile, "broken.png")))

@@ -113,6 +113,8 @@ class HomeTest {
         main.findViewById<View>(R.id.btnHomeFilter).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2) // lowest starting price
         assertEquals("LensCraft", list.item(0).findViewById<TextView>(R.id.tvRowName).text.toString())
+        // Rows show the served picture too (64x64), not the bundled placeholder
+        waitFor { ((list.item(0).findViewById<ImageView>(R.id.ivRowPhotographer).drawable as? BitmapDrawable)?.bitmap?.width ?: 0) == 64 }
     }
 
     @Test

@@ -99,6 +99,8 @@ class SalesTest {
         assertTrue(pdf.startsWith("%PDF"))
         assertTrue(pdf.contains("Client / Customer: Nisha Paul"))
         assertTrue(pdf.contains("Grand Heritage Banquet"))
+        // Not yet agreed by the client: the signature box says so, and claims no verification
+        assertTrue(pdf.contains("AWAITING SIGNATURE: Nisha Paul") && !pdf.contains("DIGITALLY VERIFIED"))
     }
 
     @Test

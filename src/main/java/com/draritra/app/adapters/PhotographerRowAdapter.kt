@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.draritra.app.R
 import com.draritra.app.models.Photographer
+import com.draritra.app.utils.ImageLoader
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -53,7 +54,10 @@ class PhotographerRowAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = list[position]
 
-        holder.ivPhoto.setImageResource(item.imageRes)
+        // As in the other adapters: cover photo, then profile picture, then imageRes, then the static fallback
+        val displayPic = item.coverPhotoUrl.ifEmpty { item.profilePicUrl }
+        if (displayPic.isNotEmpty()) ImageLoader.load(holder.ivPhoto, displayPic)
+        else holder.ivPhoto.setImageResource(if (item.imageRes != 0) item.imageRes else R.drawable.img_rohit_studio)
         holder.tvName.text = item.name
         holder.tvLocation.text = "📍 ${item.location}"
         holder.tvRating.text = "★ ${item.rating} (${item.reviewCount} reviews)"

@@ -13,6 +13,7 @@ import com.draritra.app.models.ChatMessage
 import com.draritra.app.models.Photographer
 import com.draritra.app.models.Quotation
 import com.draritra.app.models.User
+import com.draritra.app.utils.CryptoStorageHelper
 import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
@@ -214,12 +215,13 @@ class DataRepository private constructor(private val context: Context) {
 
     fun isLoggedIn(): Boolean = prefs.getBoolean("is_logged_in", false)
 
+    // Kept encrypted with the Android Keystore key, never in plain text
     fun saveUserPassword(password: String) {
-        prefs.edit().putString("user_password", password).apply()
+        prefs.edit().putString("user_password", CryptoStorageHelper.encryptText(password)).apply()
     }
 
     fun getUserPassword(): String {
-        return prefs.getString("user_password", "") ?: ""
+        return prefs.getString("user_password", null)?.let { runCatching { CryptoStorageHelper.decryptText(it) }.getOrNull() } ?: ""
     }
 
     fun logout() {
@@ -653,16 +655,16 @@ class DataRepository private constructor(private val context: Context) {
                 connection?.disconnect()
             }
 
-            if (fetchedQuotes.isNotEmpty()) {
-                quotations.clear()
-                quotations.addAll(fetchedQuotes)
-            }
-            if (fetchedAgreements.isNotEmpty()) {
-                agreements.clear()
-                agreements.addAll(fetchedAgreements)
-            }
-
+            // The shared lists change on the main thread, where the screens read them
             handler.post {
+                if (fetchedQuotes.isNotEmpty()) {
+                    quotations.clear()
+                    quotations.addAll(fetchedQuotes)
+                }
+                if (fetchedAgreements.isNotEmpty()) {
+                    agreements.clear()
+                    agreements.addAll(fetchedAgreements)
+                }
                 onComplete(quotations, agreements)
             }
         }
@@ -1156,7 +1158,7 @@ class DataRepository private constructor(private val context: Context) {
                                 isSender = true,
                                 time = mObj.optString("time", "12:00 PM"),
                                 imageUrl = attachments.firstOrNull() ?: "",
-                                hasImage = attachments.isNotEmpty(),
+                                hasImage = listOf(".jpg", ".png", ".jpeg", ".webp").any { attachments.firstOrNull()?.endsWith(it, ignoreCase = true) == true },
                                 status = statusStr,
                                 isRead = isReadFlag,
                                 isDelivered = isDeliveredFlag
@@ -1673,8 +1675,9 @@ class DataRepository private constructor(private val context: Context) {
         paint.textSize = 10f
         paint.typeface = android.graphics.Typeface.create(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD)
         canvas.drawText("CLIENT SIGNATURE", 50f, yPos + 20f, paint)
-        paint.color = Color.parseColor("#10B981")
-        canvas.drawText("✓ DIGITALLY VERIFIED: ${agreement.clientName}", 50f, yPos + 45f, paint)
+        // Verified only once the client has agreed; a pending agreement says so
+        paint.color = Color.parseColor(if (agreement.isAgreed) "#10B981" else "#F59E0B")
+        canvas.drawText(if (agreement.isAgreed) "✓ DIGITALLY VERIFIED: ${agreement.clientName}" else "AWAITING SIGNATURE: ${agreement.clientName}", 50f, yPos + 45f, paint)
 
         // Box 2 (Studio)
         paint.color = Color.parseColor("#E2E8F0")
@@ -1700,11 +1703,14 @@ class DataRepository private constructor(private val context: Context) {
         val targetDir = if (downloadsFolder != null && downloadsFolder.exists()) downloadsFolder else (context.getExternalFilesDir(null) ?: context.filesDir)
         val pdfFile = File(targetDir, "SnapMarket_Agreement_${agreement.id}.pdf")
         
-        val fos = java.io.FileOutputStream(pdfFile)
-        pdfDocument.writeTo(fos)
-        fos.flush()
-        fos.close()
-        pdfDocument.close()
+        try {
+            java.io.FileOutputStream(pdfFile).use { fos ->
+                pdfDocument.writeTo(fos)
+                fos.flush()
+            }
+        } finally {
+            pdfDocument.close()
+        }
         return pdfFile
     }
 

@@ -105,7 +105,9 @@ object CallAudioHelper {
                         offset += chunk
                     }
 
-                    val pauseMs = (pauseDurationSec * 1000).toLong()
+                    // The track holds the whole burst, so the writes return as it starts playing:
+                    // the pause is counted from there, after the burst's own 1.5 s.
+                    val pauseMs = ((ringDurationSec + pauseDurationSec) * 1000).toLong()
                     val t0 = System.currentTimeMillis()
                     // Sleeps in 50 ms steps so a stop is noticed within about 50 ms instead of
                     // after the full 2 s pause.
@@ -139,6 +141,9 @@ object CallAudioHelper {
             ringbackTrack?.release()
         } catch (_: Exception) {}
         ringbackTrack = null
+        // Waits for the old tone thread to leave its loop, so a ringback started next is not stopped
+        // and released by that thread's cleanup
+        ringbackThread?.join()
         ringbackThread = null
     }
 
@@ -157,6 +162,7 @@ object CallAudioHelper {
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
             incomingMediaPlayer = android.media.MediaPlayer().apply {
+                incomingMediaPlayer = this // held at once, so the catch releases a player whose set-up fails
                 setDataSource(context, ringtoneUri)
                 setAudioAttributes(
                     android.media.AudioAttributes.Builder()
@@ -171,6 +177,8 @@ object CallAudioHelper {
                 start()
             }
         } catch (e: Exception) {
+            incomingMediaPlayer?.release()
+            incomingMediaPlayer = null
             // Fall back to the generated tone when the system ringtone can't be played
             startRingback(context)
         }

@@ -70,8 +70,8 @@ object ImageLoader {
         // URL ignores late results.
         imageView.tag = url
 
-        // Check if the circular version of this url is in memory cache
-        val cached = memoryCache.get(url)
+        // Check if the circular version of this url is in memory cache (its own key, apart from load's)
+        val cached = memoryCache.get("circle:$url")
         if (cached != null) {
             imageView.imageTintList = null
             imageView.setPadding(0, 0, 0, 0)
@@ -112,7 +112,7 @@ object ImageLoader {
                         val circularBitmap = getCircularBitmap(rawBitmap, borderWidthPx, borderColor)
 
                         // Cache it
-                        memoryCache.put(url, circularBitmap)
+                        memoryCache.put("circle:$url", circularBitmap)
 
                         // Post the update to the UI thread if the ImageView still references the same URL
                         mainHandler.post {

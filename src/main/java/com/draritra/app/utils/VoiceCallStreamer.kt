@@ -57,6 +57,8 @@ class VoiceCallStreamer(private val context: Context) {
     private var webSocket: WebSocket? = null
     private var audioTrack: AudioTrack? = null
     private var audioRecord: AudioRecord? = null
+    // Echo canceller, noise suppressor and gain control on the recording, released by stop
+    private val audioEffects = mutableListOf<android.media.audiofx.AudioEffect>()
     
     // Multi-party metadata
     private var currentUserId: String = ""
@@ -74,12 +76,13 @@ class VoiceCallStreamer(private val context: Context) {
         get() = isSpeakerphone
         set(value) {
             isSpeakerphone = value
-            // Routing and the proximity lock change immediately, even when no call is running.
+            // Routing changes immediately, even when no call is running; the proximity lock is
+            // taken only during a call, since stop is what releases it (start takes it for the earpiece).
             applySpeakerphoneRouting(value)
             // Proximity lock is only useful when using the earpiece (phone held to ear).
             // With the loudspeaker ON, the phone is away from the face, so proximity sensor
             // must NOT turn the screen off — acquire only in earpiece mode.
-            if (!value) acquireProximityLock() else releaseProximityLock()
+            if (!value && isRunning.get()) acquireProximityLock() else releaseProximityLock()
         }
 
     // Jitter queue for each peer stream ID
@@ -252,7 +255,8 @@ class VoiceCallStreamer(private val context: Context) {
                 if (isRunning.get()) {
                     Thread {
                         try { Thread.sleep(1200) } catch (e: Exception) {}
-                        if (isRunning.get()) {
+                        // Only while the failed socket is still the session's, not once stop or a new start replaced it
+                        if (isRunning.get() && webSocket === ws) {
                             try {
                                 // The reconnect reuses the same request (same callId, userId and
                                 // streamId) and this same listener. Each further failure schedules
@@ -410,13 +414,13 @@ class VoiceCallStreamer(private val context: Context) {
                 if (sessionId != 0) {
                     try {
                         if (AcousticEchoCanceler.isAvailable()) {
-                            AcousticEchoCanceler.create(sessionId)?.enabled = true
+                            AcousticEchoCanceler.create(sessionId)?.let { it.enabled = true; audioEffects.add(it) }
                         }
                         if (NoiseSuppressor.isAvailable()) {
-                            NoiseSuppressor.create(sessionId)?.enabled = true
+                            NoiseSuppressor.create(sessionId)?.let { it.enabled = true; audioEffects.add(it) }
                         }
                         if (AutomaticGainControl.isAvailable()) {
-                            AutomaticGainControl.create(sessionId)?.enabled = true
+                            AutomaticGainControl.create(sessionId)?.let { it.enabled = true; audioEffects.add(it) }
                         }
                     } catch (e: Exception) {
                         Log.w(TAG, "Audio effect init warning: ${e.message}")
@@ -536,6 +540,8 @@ class VoiceCallStreamer(private val context: Context) {
             audioRecord?.release()
         } catch (e: Exception) {}
         audioRecord = null
+        audioEffects.forEach { try { it.release() } catch (e: Exception) {} }
+        audioEffects.clear()
 
         // 2. Shutdown speaker playback
         try {
