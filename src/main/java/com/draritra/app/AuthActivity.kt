@@ -63,7 +63,7 @@ class AuthActivity : AppCompatActivity() {
         setupListeners()
     }
 
-    // REC: Sign in and signup buttons
+    // Sign in and signup buttons
     private fun setupListeners() {
         findViewById<MaterialButton>(R.id.btnLogin).setOnClickListener {
             showLoginDialog()
@@ -73,7 +73,7 @@ class AuthActivity : AppCompatActivity() {
             showSignUpDialog()
         }
 
-        // REC: Google / Facebook / Apple buttons
+        // Google / Facebook / Apple buttons
         findViewById<ImageView>(R.id.btnSocialGoogle).setOnClickListener {
             handleSocialAuth("Google")
         }
@@ -86,7 +86,7 @@ class AuthActivity : AppCompatActivity() {
             handleSocialAuth("Apple")
         }
 
-        // REC: Terms dialog
+        // Terms dialog
         findViewById<TextView>(R.id.tvTerms).setOnClickListener {
             showTermsDialog()
         }
@@ -127,20 +127,18 @@ class AuthActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            // REC: simulated successful login as a Photographer
+            // Simulated successful login as a Photographer
             tvError.visibility = View.GONE
             bottomSheetDialog.dismiss()
             
             // Save password to repository
             repository.saveUserPassword(pwd)
-            repository.currentUser = (
-                User(
-                    id = "usr_${System.currentTimeMillis()}",
-                    name = em.substringBefore("@").replace(".", " ").replaceFirstChar { it.uppercase() },
-                    email = em,
-                    phone = "+91 98765 43210",
-                    userType = "Photographer"
-                )
+            repository.currentUser = User(
+                id = "usr_${System.currentTimeMillis()}",
+                name = em.substringBefore("@").replace(".", " ").replaceFirstChar { it.uppercase() },
+                email = em,
+                phone = "+91 98765 43210",
+                userType = "Photographer"
             )
             proceedToHome()
         }
@@ -150,14 +148,12 @@ class AuthActivity : AppCompatActivity() {
             
             // Set Demo credentials
             repository.saveUserPassword("password123")
-            repository.currentUser = (
-                User(
-                    id = "usr_arjun",
-                    name = "Arjun",
-                    email = "arjun.demo@mail.example",
-                    phone = "+91 98765 43210",
-                    userType = "Photographer"
-                )
+            repository.currentUser = User(
+                id = "usr_arjun",
+                name = "Arjun",
+                email = "arjun.demo@mail.example",
+                phone = "+91 98765 43210",
+                userType = "Photographer"
             )
             proceedToHome()
         }
@@ -229,7 +225,7 @@ class AuthActivity : AppCompatActivity() {
             // Extract referral code from input
             val ref = etReferralCode?.text?.toString()?.trim()?.uppercase(Locale.ROOT) ?: ""
             
-            // REC: simulated successful registration
+            // Simulated successful registration
             repository.saveUserPassword(pwd)
             val newUser = User(
                 id = "usr_${System.currentTimeMillis()}",
@@ -238,7 +234,7 @@ class AuthActivity : AppCompatActivity() {
                 phone = ph,
                 userType = type.substringBefore(" ")
             )
-            repository.currentUser = (newUser)
+            repository.currentUser = newUser
             
             // Register the account on the web server; failures are ignored
             lifecycleScope.launch(Dispatchers.IO) {
@@ -285,15 +281,13 @@ class AuthActivity : AppCompatActivity() {
     private fun handleSocialAuth(provider: String) {
         Toast.makeText(this, "Connecting with $provider…", Toast.LENGTH_SHORT).show()
 
-        // REC: simulate social account success
-        repository.currentUser = (
-            User(
-                id = "usr_social_${System.currentTimeMillis()}",
-                name = "Kiran Das",
-                email = "kiran.das@app.example",
-                phone = "+91 98765 43210",
-                userType = "Customer"
-            )
+        // Simulate social account success
+        repository.currentUser = User(
+            id = "usr_social_${System.currentTimeMillis()}",
+            name = "Kiran Das",
+            email = "kiran.das@app.example",
+            phone = "+91 98765 43210",
+            userType = "Customer"
         )
 
         proceedToHome()
