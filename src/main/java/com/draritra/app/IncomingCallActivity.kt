@@ -130,7 +130,7 @@ class IncomingCallActivity : AppCompatActivity() {
         buildUi()
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.cancel(10088)
+        notificationManager.cancel(CallBackgroundService.INCOMING_CALL_NOTIF_ID)
 
         if (intent.getBooleanExtra("auto_accept", false)) {
             onAcceptClicked()
@@ -144,7 +144,7 @@ class IncomingCallActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.cancel(10088)
+        notificationManager.cancel(CallBackgroundService.INCOMING_CALL_NOTIF_ID)
 
         if (intent.getBooleanExtra("auto_accept", false)) {
             onAcceptClicked()
@@ -187,10 +187,9 @@ class IncomingCallActivity : AppCompatActivity() {
         val avatarContainer = android.widget.FrameLayout(this)
         val sizeDp = 120
         val sizePx = (sizeDp * avatarContainer.resources.displayMetrics.density).toInt()
-        val avlp = LinearLayout.LayoutParams(sizePx, sizePx).apply {
+        avatarContainer.layoutParams = LinearLayout.LayoutParams(sizePx, sizePx).apply {
             gravity = Gravity.CENTER_HORIZONTAL
         }
-        avatarContainer.layoutParams = avlp
         avatarContainer.background = ContextCompat.getDrawable(this, R.drawable.bg_social_round)
         avatarContainer.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#1C2541"))
         avatarContainer.setPadding(6, 6, 6, 6)
@@ -324,7 +323,7 @@ class IncomingCallActivity : AppCompatActivity() {
         CallAudioHelper.stopIncomingRingtone()
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.cancel(10088)
+        notificationManager.cancel(CallBackgroundService.INCOMING_CALL_NOTIF_ID)
 
         // Backend request
         if (callId.isNotEmpty()) {
@@ -458,11 +457,8 @@ class IncomingCallActivity : AppCompatActivity() {
 
     private fun showAddParticipantsDialog() {
         val targetRoomId = if (roomCallId.isEmpty()) callId else roomCallId
-        val me = repository.currentUser
-        val mid = me.id
-
         val filtered = ArrayList<Photographer>()
-        val seenContact = mutableSetOf(mid, callerId)
+        val seenContact = mutableSetOf(repository.currentUser.id, callerId)
         val allContacts = repository.getAllPhotographers()
         for (c in allContacts) {
             if (c.id.isNotEmpty() && !seenContact.contains(c.id) && c.name.isNotEmpty()) {
@@ -644,11 +640,11 @@ class IncomingCallActivity : AppCompatActivity() {
                 Toast.makeText(this@IncomingCallActivity, "Calling ${selected.size} participant(s)...", Toast.LENGTH_SHORT).show()
                 tvCallStatus.text = "Group Call Active \uD83D\uDD0A"
 
-                for (c2 in selected) {
+                for (contact in selected) {
                     Thread {
-                        val indCallId = targetRoomId + "_" + c2.id
+                        val indCallId = targetRoomId + "_" + contact.id
                         repository.initiateCall(
-                            c2.id, "conv_" + c2.id, indCallId, targetRoomId, true, c2.name, c2.phone
+                            contact.id, "conv_" + contact.id, indCallId, targetRoomId, true, contact.name, contact.phone
                         ) { _, _, _ -> }
                     }.start()
                 }
@@ -741,7 +737,7 @@ class IncomingCallActivity : AppCompatActivity() {
         }
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.cancel(10088)
+        notificationManager.cancel(CallBackgroundService.INCOMING_CALL_NOTIF_ID)
 
         CallAudioHelper.playCutSound {
             finish()
@@ -759,7 +755,7 @@ class IncomingCallActivity : AppCompatActivity() {
         }
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.cancel(10088)
+        notificationManager.cancel(CallBackgroundService.INCOMING_CALL_NOTIF_ID)
 
         CallAudioHelper.playCutSound {
             finish()
