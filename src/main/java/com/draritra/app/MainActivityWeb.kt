@@ -43,11 +43,10 @@ fun MainActivity.openWebModal(url: String) {
         settings.setSupportMultipleWindows(true)
         settings.javaScriptCanOpenWindowsAutomatically = true
         webViewClient = ModalWebViewClient(progressBar, errorLayout, this, modalRetryCount, this@openWebModal, url)
-        val thisApply = this
         webChromeClient = object : WebChromeClient() {
             override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
                 val tempWebView = WebView(this@openWebModal)
-                tempWebView.webViewClient = PopupWindowWebViewClient(thisApply, tempWebView, this@openWebModal)
+                tempWebView.webViewClient = PopupWindowWebViewClient(webView, tempWebView, this@openWebModal)
                 (resultMsg?.obj as? WebView.WebViewTransport)?.webView = tempWebView
                 resultMsg?.sendToTarget()
                 return true

@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref
 class ModalWebViewClient(
     private val progressBar: ProgressBar,
     private val errorLayout: LinearLayout,
-    private val thisApply: WebView,
+    private val webView: WebView,
     private val modalRetryCount: Ref.IntRef,
     private val activity: MainActivity,
     private val initialUrl: String
@@ -31,7 +31,7 @@ class ModalWebViewClient(
         super.onPageStarted(view, url, favicon)
         progressBar.visibility = View.VISIBLE
         errorLayout.visibility = View.GONE
-        thisApply.visibility = View.VISIBLE
+        webView.visibility = View.VISIBLE
     }
 
     override fun onPageCommitVisible(view: WebView?, url: String?) {
@@ -41,7 +41,7 @@ class ModalWebViewClient(
         if (url != null && !url.contains("chrome-error")) {
             modalRetryCount.element = 0
             errorLayout.visibility = View.GONE
-            thisApply.visibility = View.VISIBLE
+            webView.visibility = View.VISIBLE
         }
     }
 
@@ -119,11 +119,7 @@ class ModalWebViewClient(
         // WhatsApp, phone, mail and map links open in another app.
         if (MainActivity.handleExternalOrPopupUrl(activity, targetUrl)) return true
 
-        // Both branches return false, so every other URL, of any scheme, is left to the WebView.
-        return if (targetUrl.startsWith("http://") || targetUrl.startsWith("https://")) {
-            false // let WebView load http(s) URLs inside the modal
-        } else {
-            false
-        }
+        // Every other URL, of any scheme, is left to the WebView.
+        return false
     }
 }

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
  * are loaded in the parent WebView, and the temporary popup WebView is destroyed.
  */
 class PopupWindowWebViewClient(
-    private val thisApply: WebView,
+    private val parentWebView: WebView,
     private val tempWebView: WebView,
     private val activity: MainActivity
 ) : WebViewClient() {
@@ -27,7 +27,7 @@ class PopupWindowWebViewClient(
             return true
         }
         if (url.startsWith("http://") || url.startsWith("https://")) {
-            thisApply.loadUrl(url)
+            parentWebView.loadUrl(url)
             try { tempWebView.destroy() } catch (e: Exception) {}
             return true
         }
