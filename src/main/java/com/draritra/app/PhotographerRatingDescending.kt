@@ -3,8 +3,8 @@ package com.draritra.app
 import com.draritra.app.models.Photographer
 
 /**
- * Passing b before a puts the highest rating first. The elements must be Photographer.
+ * Passing b before a puts the highest rating first.
  */
-class PhotographerRatingDescending<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as Photographer).rating, (a as Photographer).rating)
+class PhotographerRatingDescending : Comparator<Photographer> {
+    override fun compare(a: Photographer, b: Photographer): Int = compareValues(b.rating, a.rating)
 }

@@ -1,11 +1,10 @@
 package com.draritra.app.utils
 
-class ConnectedCameraIndexComparator<T>() : Comparator<T> {
+class ConnectedCameraIndexComparator : Comparator<CameraLiveBridge.ConnectedCameraInfo> {
     /**
-     * Ascending by indexNumber. Elements that are not ConnectedCameraInfo throw
-     * ClassCastException.
+     * Ascending by indexNumber.
      */
-    override fun compare(a: T, b: T): Int {
-        return compareValues((a as CameraLiveBridge.ConnectedCameraInfo).indexNumber, (b as CameraLiveBridge.ConnectedCameraInfo).indexNumber)
+    override fun compare(a: CameraLiveBridge.ConnectedCameraInfo, b: CameraLiveBridge.ConnectedCameraInfo): Int {
+        return compareValues(a.indexNumber, b.indexNumber)
     }
 }

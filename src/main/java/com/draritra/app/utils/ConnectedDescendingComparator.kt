@@ -1,9 +1,8 @@
 package com.draritra.app.utils
 
-class ConnectedDescendingComparator<T>() : Comparator<T> {
+class ConnectedDescendingComparator : Comparator<org.json.JSONObject> {
     /**
      * Swapped arguments put connected (true) entries first. A missing key counts as false.
      */
-    @Suppress("UNCHECKED_CAST")
-    override fun compare(a: T, b: T): Int = compareValues((b as org.json.JSONObject).optBoolean("isConnected", false), (a as org.json.JSONObject).optBoolean("isConnected", false))
+    override fun compare(a: org.json.JSONObject, b: org.json.JSONObject): Int = compareValues(b.optBoolean("isConnected", false), a.optBoolean("isConnected", false))
 }

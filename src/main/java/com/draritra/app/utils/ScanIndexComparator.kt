@@ -1,9 +1,8 @@
 package com.draritra.app.utils
 
-class ScanIndexComparator<T>() : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // Ascending by indexNumber. Elements that are not ConnectedCameraInfo throw
-        // ClassCastException.
-        return compareValues((a as CameraLiveBridge.ConnectedCameraInfo).indexNumber, (b as CameraLiveBridge.ConnectedCameraInfo).indexNumber)
+class ScanIndexComparator : Comparator<CameraLiveBridge.ConnectedCameraInfo> {
+    override fun compare(a: CameraLiveBridge.ConnectedCameraInfo, b: CameraLiveBridge.ConnectedCameraInfo): Int {
+        // Ascending by indexNumber.
+        return compareValues(a.indexNumber, b.indexNumber)
     }
 }
