@@ -28,7 +28,7 @@ import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
-// Camera live sync (J18, J19): the entry in the AI photo tab and the dialog_camera_live_sync sheet.
+// Camera live sync: the entry in the AI photo tab and the dialog_camera_live_sync sheet.
 
 fun MainActivity.setupCameraLiveSync() {
     val entry = MaterialButton(this).apply {

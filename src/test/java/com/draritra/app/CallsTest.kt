@@ -145,7 +145,7 @@ class CallsTest {
     }
 
     @Test
-    fun j14_serviceRingsWithDeclineAndAcceptNotifiesChatsAndIsKeptAlive() {
+    fun serviceRingsWithDeclineAndAcceptNotifiesChatsAndIsKeptAlive() {
         val email = login("calls_j14")
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false)  // never asked for
         for (p in listOf("moments", "clickstory")) {
@@ -182,7 +182,7 @@ class CallsTest {
     }
 
     @Test
-    fun j15_incomingScreenAcceptsStreamsMutesSpeakerAddsPeopleAndEndsWithCaller() {
+    fun incomingScreenAcceptsStreamsMutesSpeakerAddsPeopleAndEndsWithCaller() {
         login("calls_j15")
         startService()
         val callId = callFrom("p2", "calls_j15")
@@ -229,7 +229,7 @@ class CallsTest {
     }
 
     @Test
-    fun j16_inAppIncomingCallDialogAcceptsIntoTheCall() {
+    fun inAppIncomingCallDialogAcceptsIntoTheCall() {
         login("calls_j16")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val callId = callFrom("p5", "calls_j16")
@@ -247,7 +247,7 @@ class CallsTest {
     }
 
     @Test
-    fun j17_chatCallRingsBackStreamsOnceAnsweredAndEnds() {
+    fun chatCallRingsBackStreamsOnceAnsweredAndEnds() {
         login("calls_j17")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.openChatWithPeer("p1", "Rohit Studio")
@@ -271,7 +271,7 @@ class CallsTest {
     }
 
     @Test
-    fun j17_groupCallBadgesEachStatusStreamsFromTheFirstAnswerAndEndsTheRoom() {
+    fun groupCallBadgesEachStatusStreamsFromTheFirstAnswerAndEndsTheRoom() {
         login("calls_grp")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.chatGroupCallButton.performClick()

@@ -46,9 +46,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Camera live sync. J18: an FTP server inside the app that the camera uploads to; every stored
+ * Camera live sync: an FTP server inside the app that the camera uploads to; every stored
  * photo is scaled down, re-encoded as JPEG and uploaded to the active event and folder, and waits in
- * a queue while there is no internet. J19: joining the camera's own Wi-Fi network.
+ * a queue while there is no internet; and joining the camera's own Wi-Fi network.
  * State is read by the sheet (MainActivityCamera.kt); events go to syncCallback while it is open.
  */
 object CameraLiveBridge {
