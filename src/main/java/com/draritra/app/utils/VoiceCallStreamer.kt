@@ -19,7 +19,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -123,8 +122,7 @@ class VoiceCallStreamer(private val context: Context) {
         
         // 1. Acquire WakeLock to keep CPU active when device is locked/sleeping
         try {
-            val pm = powerManager
-            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DrariTra:VoiceCallWakeLock").apply {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DrariTra:VoiceCallWakeLock").apply {
                 setReferenceCounted(false)
                 // Not reference-counted, so the single release in stop frees it. The one-hour
                 // timeout bounds a session that never stops.
@@ -410,7 +408,7 @@ class VoiceCallStreamer(private val context: Context) {
             if (r.state == AudioRecord.STATE_INITIALIZED) {
                 val sessionId = r.audioSessionId
                 // Effects attach to a session id, so they are skipped when none is assigned. The
-                // effect objects are not kept; they are only enabled.
+                // effect objects are kept for stop to release.
                 if (sessionId != 0) {
                     try {
                         if (AcousticEchoCanceler.isAvailable()) {
@@ -488,9 +486,7 @@ class VoiceCallStreamer(private val context: Context) {
         try {
             // Prevents stacking a second lock when earpiece mode is set again.
             if (proximityLock?.isHeld == true) return
-            val pm = powerManager
-            val level = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK
-            proximityLock = pm.newWakeLock(level, "DrariTra:ProximityWakeLock").apply {
+            proximityLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "DrariTra:ProximityWakeLock").apply {
                 acquire(60 * 60 * 1000L)
             }
         } catch (e: Exception) {
