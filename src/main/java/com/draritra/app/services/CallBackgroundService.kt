@@ -280,22 +280,22 @@ class CallBackgroundService : Service() {
         }
         // Using the conversation hash as request code gives each conversation its own
         // PendingIntent, so one conversation's extras don't overwrite another's.
-        val pendingIntent = android.app.PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             this, conversationId.hashCode(), intent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notif = androidx.core.app.NotificationCompat.Builder(this, "mpb_chat_messages")
+        val notif = NotificationCompat.Builder(this, "mpb_chat_messages")
             .setSmallIcon(R.drawable.ic_nav_chat)
             .setContentTitle(senderName)
             .setContentText(messageText)
-            .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
-            .setDefaults(androidx.core.app.NotificationCompat.DEFAULT_ALL)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .build()
 
-        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? android.app.NotificationManager
+        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         nm?.notify(conversationId.hashCode(), notif)
     }
 
@@ -403,9 +403,9 @@ class CallBackgroundService : Service() {
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as? android.media.AudioManager
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as? android.telephony.TelephonyManager
 
-        val isAppInCall = com.draritra.app.utils.VoiceCallStreamer.isAnyStreamerRunning ||
-                com.draritra.app.IncomingCallActivity.isActivityActive ||
-                com.draritra.app.IncomingCallActivity.isInAppDialogHandlingCall
+        val isAppInCall = VoiceCallStreamer.isAnyStreamerRunning ||
+                IncomingCallActivity.isActivityActive ||
+                IncomingCallActivity.isInAppDialogHandlingCall
 
         // Audio mode is checked only when the app isn't already known to be in a call.
         // MODE_IN_COMMUNICATION is typical of VoIP use, MODE_IN_CALL of telephony.
@@ -430,7 +430,7 @@ class CallBackgroundService : Service() {
         }
 
         // Start the incoming ringtone
-        com.draritra.app.utils.CallAudioHelper.startIncomingRingtone(applicationContext)
+        CallAudioHelper.startIncomingRingtone(applicationContext)
 
         // Turn screen on and acquire a bright screen wake lock for the incoming call
         try {
