@@ -17,7 +17,7 @@ class CameraEventSelectionListener(
     private val tvConnectedCamerasHeader: android.widget.TextView,
     private val layoutConnectedCameras: android.widget.LinearLayout
 ) : android.widget.AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(parent: android.widget.AdapterView<*>?, v: android.view.View?, position: Int, id: Long) {
+    override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
         // There is no bounds check here, so position must index into eventList.
         val selEvt = eventList[position]
         CameraLiveBridge.activeEventId = selEvt.id
